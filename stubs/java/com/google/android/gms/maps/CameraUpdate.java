@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Maps' CameraUpdate, which no registry serves: a change of the camera's
+ * target, zoom or whole position.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+
+	private final CameraPosition position;
+	private final LatLng target;
+	private final Float zoom;
+
+	CameraUpdate(CameraPosition position, LatLng target, Float zoom) {
+		this.position = position;
+		this.target = target;
+		this.zoom = zoom;
+	}
+
+	CameraPosition apply(CameraPosition current) {
+		if (position != null) {
+			return position;
+		}
+		return new CameraPosition(target != null ? target : current.target,
+				zoom != null ? zoom : current.zoom, current.tilt, current.bearing);
+	}
+}
