@@ -1083,7 +1083,7 @@ public class MainActivity extends ActionBarActivity implements
 	protected void incrementAdvertisementNbrOfClicks() {
 		// Instantiate the RequestQueue.
 		RequestQueue queue = Volley.newRequestQueue(this);
-		String url = "http://203.0.113.10:9090/TrafficAlertEse-war/AdvertismentServ";
+		String url = AppConstants._TRAFFIC_ALERT_ADVERTISEMENT_SERV_URL;
 		// Request a string response from the provided URL.
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
@@ -1434,7 +1434,7 @@ public class MainActivity extends ActionBarActivity implements
 
 				RequestQueue queue = Volley.newRequestQueue(this);
 				// Define the URL for the request
-				String url = "http://203.0.113.10:9090/TrafficAlertEse-war/POI4MobileFlashServ";
+				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 
 				POI4MobileFlashDTO poi4MobileFlashDTOIn = new POI4MobileFlashDTO();
 				poi4MobileFlashDTOIn.setName("");
@@ -1602,7 +1602,7 @@ public class MainActivity extends ActionBarActivity implements
 
 				RequestQueue queue = Volley.newRequestQueue(this);
 				// Define the URL for the request
-				String url = "http://203.0.113.10:9090/TrafficAlertEse-war/POI4FixFlashServ";
+				String url = AppConstants._TRAFFIC_ALERT_FIX_FLASH_SERV_URL;
 				// Defining the Post Request
 				StringRequest postRequest = new StringRequest(
 						Request.Method.POST, url,
@@ -1883,7 +1883,7 @@ public class MainActivity extends ActionBarActivity implements
 			if (null != currentLocation) {
 				RequestQueue queue = Volley.newRequestQueue(this);
 				// Define the URL for the request
-				String url = "http://203.0.113.10:9090/TrafficAlertEse-war/POI4TrafficLightServ";
+				String url = AppConstants._TRAFFIC_ALERT_TRAFFIC_LIGHT_SERV_URL;
 				// Defining the Post Request
 				StringRequest postRequest = new StringRequest(
 						Request.Method.POST, url,
@@ -2167,7 +2167,7 @@ public class MainActivity extends ActionBarActivity implements
 			if (null != currentLocation) {
 				RequestQueue queue = Volley.newRequestQueue(this);
 				// Define the URL for the request
-				String url = "http://203.0.113.10:9090/TrafficAlertEse-war/POI4MobileFlashServ";
+				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 				// Defining the Post Request
 				StringRequest postRequest = new StringRequest(
 						Request.Method.POST, url,
@@ -2448,7 +2448,7 @@ public class MainActivity extends ActionBarActivity implements
 
 				RequestQueue queue = Volley.newRequestQueue(this);
 				// Define the URL for the request
-				String url = "http://203.0.113.10:9090/TrafficAlertEse-war/POI4MobileFlashServ";
+				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 
 				POI4MobileFlashDTO poi4MobileFlashDTOIn = new POI4MobileFlashDTO();
 				poi4MobileFlashDTOIn.setName("");
@@ -2893,7 +2893,7 @@ public class MainActivity extends ActionBarActivity implements
 
 				RequestQueue queue = Volley.newRequestQueue(this);
 				// Define the URL for the request
-				String url = "http://203.0.113.10:9090/TrafficAlertEse-war/POI4MobileFlashServ";
+				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 				// Defining the Post Request
 				StringRequest postRequest = new StringRequest(
 						Request.Method.POST, url,
@@ -3007,7 +3007,7 @@ public class MainActivity extends ActionBarActivity implements
 
 				RequestQueue queue = Volley.newRequestQueue(this);
 				// Define the URL for the request
-				String url = "http://203.0.113.10:9090/TrafficAlertEse-war/POI4MobileFlashServ";
+				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 				// Defining the Post Request
 				StringRequest postRequest = new StringRequest(
 						Request.Method.POST, url,
@@ -3123,7 +3123,7 @@ public class MainActivity extends ActionBarActivity implements
 
 				RequestQueue queue = Volley.newRequestQueue(this);
 				// Define the URL for the request
-				String url = "http://203.0.113.10:9090/TrafficAlertEse-war/POI4FixFlashServ";
+				String url = AppConstants._TRAFFIC_ALERT_FIX_FLASH_SERV_URL;
 				// Defining the Post Request
 				StringRequest postRequest = new StringRequest(
 						Request.Method.POST, url,
@@ -3223,7 +3223,7 @@ public class MainActivity extends ActionBarActivity implements
 			if (null != currentLocation) {
 				RequestQueue queue = Volley.newRequestQueue(this);
 				// Define the URL for the request
-				String url = "http://203.0.113.10:9090/TrafficAlertEse-war/POI4TrafficLightServ";
+				String url = AppConstants._TRAFFIC_ALERT_TRAFFIC_LIGHT_SERV_URL;
 				// Defining the Post Request
 				StringRequest postRequest = new StringRequest(
 						Request.Method.POST, url,
@@ -3324,7 +3324,7 @@ public class MainActivity extends ActionBarActivity implements
 			if (null != currentLocation) {
 				RequestQueue queue = Volley.newRequestQueue(this);
 				// Define the URL for the request
-				String url = "http://203.0.113.10:9090/TrafficAlertEse-war/POI4MobileFlashServ";
+				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 				// Defining the Post Request
 				StringRequest postRequest = new StringRequest(
 						Request.Method.POST, url,

@@ -24,8 +24,8 @@ import java.util.Date;
 		public static final String _NOTIFICATION_ENABLED_KEY = "NOTIFICATION_ENABLED_KEY";
 		public static final String _RUN_IN_BACKGROUND_KEY = "RUN_IN_BACKGROUND_KEY";
 		
-		// Hosting
-		public static final String _HOST = "203.0.113.4";
+		// Hosting: the system property trafficalert.host points the app at another server
+		public static final String _HOST = System.getProperty("trafficalert.host", "203.0.113.4");
 		public static final String _PORT = "9090";
 		
 		// URLS
