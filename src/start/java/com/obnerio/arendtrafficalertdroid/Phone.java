@@ -76,6 +76,14 @@ public class Phone {
 		return server;
 	}
 
+	/** stops the server stand-in: the next call of server() starts it again */
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
 	public Activity activity() {
 		return current == null ? null : current.get();
 	}
@@ -108,6 +116,12 @@ public class Phone {
 		launch();
 		runUntil(() -> activity() instanceof MainActivity);
 		return (MainActivity) activity();
+	}
+
+	/** comes back to the app from the other app it opened */
+	public void comeBack() throws InterruptedException {
+		current.restart().resume();
+		step(20);
 	}
 
 	/** delivers a GPS fix to the app */
@@ -151,7 +165,9 @@ public class Phone {
 			if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
 				open(intent);
 			} else if (!TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(intent.getAction())) {
+				// another app comes to the front
 				otherIntents.add(intent);
+				current.pause().stop();
 			}
 		}
 		if (current != null && current.get().isFinishing() && !current.get().isDestroyed()) {

@@ -1,16 +1,35 @@
 package com.obnerio.arendtrafficalertdroid;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
+import com.obnerio.arendtrafficalertdroid.valueobjects.AppConstants;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -48,10 +67,79 @@ public class MainActivityTest {
 		return null;
 	}
 
+	private int icon(String title) {
+		return marker(title).getIcon().getResourceId();
+	}
+
 	/** the first fix, and the POIs that it brings */
 	private void firstFix() throws Exception {
 		phone.fix(LAT, LON, 0);
 		phone.runUntil(() -> marker("Mobile flash M1") != null);
+	}
+
+	private void click(int id) throws Exception {
+		main.findViewById(id).performClick();
+		phone.run(20);
+	}
+
+	/** clicks the first view that shows that text */
+	private void click(String text) throws Exception {
+		ArrayList<View> views = new ArrayList<View>();
+		main.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+		views.get(0).performClick();
+		phone.run(20);
+	}
+
+	/** clicks the first view that a content description names */
+	private void clickDescribed(String description) throws Exception {
+		ArrayList<View> views = new ArrayList<View>();
+		main.getWindow().getDecorView().findViewsWithText(views, description,
+				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		views.get(0).performClick();
+		phone.run(20);
+	}
+
+	private String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(int id) {
+		return main.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** the message of the dialog that shows, once it shows */
+	private String dialogMessage() throws Exception {
+		phone.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog.reset();
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** taps the marker, then its info window */
+	private void details(String title) throws Exception {
+		Marker marker = marker(title);
+		phone.map().getOnMarkerClickListener().onMarkerClick(marker);
+		assertTrue(marker.isInfoWindowShown());
+		phone.map().getOnInfoWindowClickListener().onInfoWindowClick(marker);
+		phone.run(600);
+	}
+
+	private JsonObject serverPOI(String oid) throws Exception {
+		for (com.google.gson.JsonElement poi : Phone.server().getData().getAsJsonArray("POI4MobileFlashServ")) {
+			if (poi.getAsJsonObject().get("oid").getAsString().equals(oid)) {
+				return poi.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	private void connected(boolean connected) throws Exception {
+		if (!connected) {
+			shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+					.setActiveNetworkInfo(null);
+		}
+		phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		phone.run(20);
 	}
 
 	@Test
@@ -65,8 +153,7 @@ public class MainActivityTest {
 		assertEquals("[Fixed flash F1, Fixed flash F2, Fixed flash F3, Traffic light T1, Traffic light T2, "
 				+ "Traffic light T3, Mobile flash M1, Mobile flash M2, Mobile flash M3]", titles().toString());
 		assertEquals("Avenue A - click here for more info", marker("Fixed flash F1").getSnippet());
-		assertEquals(R.drawable.ic_poi_flash_mobile_being_validated,
-				marker("Mobile flash M2").getIcon().getResourceId());
+		assertEquals("click here for more info", marker("Fixed flash F3").getSnippet());
 		// the direction arrows of F1, F3, T2 and M2
 		List<Float> arrows = new ArrayList<Float>();
 		for (Marker marker : phone.map().getMarkers()) {
@@ -76,5 +163,264 @@ public class MainActivityTest {
 			}
 		}
 		assertEquals("[90.0, 180.0, 45.0, 270.0]", arrows.toString());
+	}
+
+	@Test
+	public void theMarkerIconTellsTypeAndStatus() throws Exception {
+		firstFix();
+		assertEquals(R.drawable.ic_poi_flash_fix_validated, icon("Fixed flash F1"));
+		assertEquals(R.drawable.ic_poi_flash_fix_being_validated, icon("Fixed flash F2"));
+		assertEquals(R.drawable.ic_poi_flash_fix_not_validated, icon("Fixed flash F3"));
+		assertEquals(R.drawable.ic_poi_traffic_light_validated, icon("Traffic light T1"));
+		assertEquals(R.drawable.ic_poi_traffic_light_being_validated, icon("Traffic light T2"));
+		assertEquals(R.drawable.ic_poi_traffic_light_not_validated, icon("Traffic light T3"));
+		assertEquals(R.drawable.ic_poi_flash_mobile_not_validated, icon("Mobile flash M1"));
+		assertEquals(R.drawable.ic_poi_flash_mobile_being_validated, icon("Mobile flash M2"));
+		assertEquals(R.drawable.ic_poi_flash_mobile_validated, icon("Mobile flash M3"));
+	}
+
+	@Test
+	public void laterFixesSetTheNotificationDistancesFromTheSpeed() throws Exception {
+		firstFix();
+		phone.fix(LAT, LON, 20);
+		assertEquals(1000, AppConstants.NOTIFICATION_DISTANCE_FOR_FIX_FLASH);
+		phone.fix(LAT, LON, 30);
+		assertEquals(2000, AppConstants.NOTIFICATION_DISTANCE_FOR_TRAFFIC_LIGHT);
+		phone.fix(LAT, LON, 3);
+		assertEquals(500, AppConstants.NOTIFICATION_DISTANCE_FOR_MOBILE_FLASH);
+	}
+
+	@Test
+	public void refreshesWithTheChosenRadius() throws Exception {
+		firstFix();
+		click(R.id.refreshBtn);
+		assertTrue(shown(R.id.refreshForm));
+		assertEquals("Radius : 5 km", text(R.id.radiusTextView));
+
+		((SeekBar) main.findViewById(R.id.radiusSeekBar)).setProgress(14);
+		assertEquals("Radius : 1.5 km", text(R.id.radiusTextView));
+		click(main.getString(R.string.refresh));
+		phone.runUntil(() -> marker("Mobile flash M3") == null);
+		assertEquals("[Fixed flash F1, Traffic light T1, Traffic light T2, Mobile flash M1, Mobile flash M2]",
+				titles().toString());
+		phone.run(500);
+		assertFalse(shown(R.id.refreshForm));
+	}
+
+	@Test
+	public void theRadiusLabelIsInMetresBelowOneKilometre() throws Exception {
+		((SeekBar) main.findViewById(R.id.radiusSeekBar)).setProgress(4);
+		assertEquals("Radius : 500 m", text(R.id.radiusTextView));
+		((SeekBar) main.findViewById(R.id.radiusSeekBar)).setProgress(9);
+		assertEquals("Radius : 1 km", text(R.id.radiusTextView));
+	}
+
+	@Test
+	public void refreshingBeforeTheFirstFixSaysSo() throws Exception {
+		click(R.id.refreshBtn);
+		click(main.getString(R.string.refresh));
+		assertEquals(main.getString(R.string.current_location_not_found_yet), dialogMessage());
+	}
+
+	@Test
+	public void showsTheDetailsOfAPOI() throws Exception {
+		firstFix();
+		details("Mobile flash M1");
+		assertTrue(shown(R.id.confirmDenyLayout));
+		assertEquals("Mobile flash", text(R.id.flashTypeLabel));
+		assertEquals("Mobile flash M1", text(R.id.poiName));
+		assertEquals("Police radar", text(R.id.poiDescription));
+		assertEquals("Avenue A", text(R.id.poiAddress));
+		assertEquals("399 m", text(R.id.distance));
+		assertEquals("", text(R.id.maxAllowedSpeed));
+		assertTrue(shown(R.id.creationDurationLayout));
+		assertTrue(text(R.id.creationDuration).endsWith(" h"));
+		assertTrue(shown(R.id.confirmDenyBtnsBar));
+
+		click(main.getString(R.string.close));
+		phone.run(600);
+		assertFalse(shown(R.id.confirmDenyLayout));
+	}
+
+	@Test
+	public void confirmAndDenyShowOnlyForAMobileFlashNotYetValidated() throws Exception {
+		firstFix();
+		details("Fixed flash F2");
+		assertEquals("Fixed flash", text(R.id.flashTypeLabel));
+		assertEquals("2 km", text(R.id.distance));
+		assertEquals("70 km/h", text(R.id.maxAllowedSpeed));
+		assertFalse(shown(R.id.creationDurationLayout));
+		assertFalse(shown(R.id.confirmDenyBtnsBar));
+		details("Traffic light T2");
+		assertEquals("Traffic light", text(R.id.flashTypeLabel));
+		assertFalse(shown(R.id.confirmDenyBtnsBar));
+		details("Mobile flash M3");
+		assertFalse(shown(R.id.confirmDenyBtnsBar));
+		details("Mobile flash M2");
+		assertTrue(shown(R.id.confirmDenyBtnsBar));
+	}
+
+	@Test
+	public void confirmsAMobileFlash() throws Exception {
+		firstFix();
+		details("Mobile flash M1");
+		click(main.getString(R.string.confirm));
+		phone.runUntil(() -> icon("Mobile flash M1") == R.drawable.ic_poi_flash_mobile_being_validated);
+		assertEquals("BEING_VALIDATED", serverPOI("M1").get("poiStatus").getAsString());
+		phone.run(600);
+		assertFalse(shown(R.id.confirmDenyLayout));
+	}
+
+	@Test
+	public void aSecondVoteFromTheSameDeviceIsRefused() throws Exception {
+		firstFix();
+		details("Mobile flash M1");
+		click(main.getString(R.string.confirm));
+		phone.runUntil(() -> icon("Mobile flash M1") == R.drawable.ic_poi_flash_mobile_being_validated);
+		details("Mobile flash M1");
+		click(main.getString(R.string.deny));
+		assertEquals(main.getString(R.string.submitter_already_exists), dialogMessage());
+		assertEquals("BEING_VALIDATED", serverPOI("M1").get("poiStatus").getAsString());
+	}
+
+	@Test
+	public void aDeniedMobileFlashLeavesTheMap() throws Exception {
+		firstFix();
+		details("Mobile flash M2");
+		click(main.getString(R.string.deny));
+		phone.runUntil(() -> marker("Mobile flash M2") == null);
+		assertEquals("DELETED", serverPOI("M2").get("poiStatus").getAsString());
+		// its direction arrow goes too
+		assertEquals(3, phone.map().getMarkers().size() - titles().size());
+	}
+
+	@Test
+	public void votingNeedsToBeCloseToThePOIAndConnected() throws Exception {
+		firstFix();
+		details("Mobile flash M3");
+		phone.fix(LAT + 0.02, LON, 0);
+		details("Mobile flash M1");
+		click(main.getString(R.string.confirm));
+		assertEquals(main.getString(R.string.err_msg_not_closed_to_poi), dialogMessage());
+
+		phone.fix(LAT, LON, 0);
+		connected(false);
+		click(main.getString(R.string.deny));
+		assertEquals(main.getString(R.string.err_msg_network_error), dialogMessage());
+		assertEquals("NOT_VALIDATED", serverPOI("M1").get("poiStatus").getAsString());
+	}
+
+	@Test
+	public void addsAMobileFlash() throws Exception {
+		GeocoderShadow.address = new Address(Locale.UK);
+		GeocoderShadow.address.setThoroughfare("Rue des Oliviers");
+		GeocoderShadow.address.setLocality("Tunis");
+		GeocoderShadow.address.setCountryName("Tunisia");
+		phone.fix(LAT + 0.001, LON, 0);
+		phone.runUntil(() -> marker("Mobile flash M1") != null);
+		clickDescribed(main.getString(R.string.add));
+		assertTrue(shown(R.id.addPOIForm));
+		click(main.getString(R.string.poi_flash_mobile));
+		List<Marker> markers = phone.map().getMarkers();
+		Marker added = markers.get(markers.size() - 1);
+		assertTrue(added.isDraggable());
+		assertEquals(LAT + 0.001, added.getPosition().latitude, 1e-9);
+		assertTrue(shown(R.id.updatePOIForm));
+		click(R.id.directionImg);
+		assertTrue(((RadioButton) main.findViewById(R.id.otherSideRB)).isChecked());
+		assertEquals(R.drawable.ic_other_side,
+				shadowOf(((ImageView) main.findViewById(R.id.directionImg)).getDrawable()).getCreatedFromResId());
+
+		click(main.getString(R.string.save));
+		phone.runUntil(() -> main.getString(R.string.poi_added_successfully).equals(ShadowToast.getTextOfLatestToast()));
+		JsonObject stored = serverPOI("N1");
+		assertEquals("Rue des Oliviers", stored.get("roadName").getAsString());
+		assertEquals("Tunis", stored.get("cityName").getAsString());
+		assertEquals("Tunisia", stored.get("countryName").getAsString());
+		assertEquals("phone-1", stored.get("androidID").getAsString());
+		assertEquals(R.drawable.ic_poi_flash_mobile_not_validated, icon(""));
+		assertEquals("Rue des Oliviers - click here for more info", marker("").getSnippet());
+		assertFalse(phone.map().getMarkers().contains(added));
+		phone.run(600);
+		assertFalse(shown(R.id.updatePOIForm));
+	}
+
+	@Test
+	public void aMobileFlashCannotBeAddedWhereOneStands() throws Exception {
+		// where M1 stands, 400 m north of the centre
+		phone.fix(LAT + 0.0036, LON, 0);
+		phone.runUntil(() -> marker("Mobile flash M1") != null);
+		clickDescribed(main.getString(R.string.add));
+		click(main.getString(R.string.poi_flash_mobile));
+		click(main.getString(R.string.save));
+		assertEquals(main.getString(R.string.poi_already_exists), dialogMessage());
+		assertEquals(5, Phone.server().getData().getAsJsonArray("POI4MobileFlashServ").size());
+	}
+
+	@Test
+	public void cancelRemovesTheNewMarker() throws Exception {
+		firstFix();
+		int before = phone.map().getMarkers().size();
+		clickDescribed(main.getString(R.string.add));
+		click(main.getString(R.string.poi_flash_mobile));
+		assertEquals(before + 1, phone.map().getMarkers().size());
+		click(main.getString(R.string.cancel));
+		assertEquals(before, phone.map().getMarkers().size());
+		phone.run(600);
+		assertFalse(shown(R.id.updatePOIForm));
+	}
+
+	@Test
+	public void theOtherKindsOfPOIAreUnderConstruction() throws Exception {
+		for (int label : new int[] { R.string.traffic_jam, R.string.road_closed, R.string.accident, R.string.other }) {
+			clickDescribed(main.getString(R.string.add));
+			click(main.getString(label));
+			assertEquals(main.getString(R.string.under_construction), dialogMessage());
+			clickDescribed(main.getString(R.string.add));
+			phone.run(600);
+		}
+		clickDescribed(main.getString(R.string.add));
+		click(main.getString(R.string.poi_flash_fix));
+		phone.run(600);
+		assertFalse(shown(R.id.addPOIForm));
+	}
+
+	@Test
+	public void backClosesTheOpenPanelElseLeaves() throws Exception {
+		firstFix();
+		clickDescribed(main.getString(R.string.add));
+		main.onBackPressed();
+		phone.run(600);
+		assertFalse(shown(R.id.addPOIForm));
+		click(R.id.refreshBtn);
+		main.onBackPressed();
+		phone.run(600);
+		assertFalse(shown(R.id.refreshForm));
+		details("Fixed flash F1");
+		main.onBackPressed();
+		phone.run(600);
+		assertFalse(shown(R.id.confirmDenyLayout));
+		clickDescribed(main.getString(R.string.add));
+		click(main.getString(R.string.poi_flash_mobile));
+		phone.run(600);
+		main.onBackPressed();
+		phone.run(600);
+		assertFalse(shown(R.id.updatePOIForm));
+		assertFalse(main.isFinishing());
+
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aConnectivityBroadcastUpdatesTheConnectedFlag() throws Exception {
+		assertTrue(AppConstants._CONNECTED);
+		connected(false);
+		assertFalse(AppConstants._CONNECTED);
+		shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		connected(true);
+		assertTrue(AppConstants._CONNECTED);
 	}
 }
