@@ -1706,6 +1706,7 @@ public class MainActivity extends ActionBarActivity implements
 			try {
 				AppConstants.cachedPoi4FixFlashList = ((ArrayList<POI4FixFlashDTO>) readObject(
 						this, "cachedPoi4FixFlashListKey"));
+				AppConstants.poi4FixFlashList = new ArrayList<POI4FixFlashDTO>();
 				if (null != AppConstants.cachedPoi4FixFlashList
 						&& AppConstants.cachedPoi4FixFlashList.size() > 0) {
 					for (int idx = 0; idx < AppConstants.cachedPoi4FixFlashList
@@ -1823,7 +1824,8 @@ public class MainActivity extends ActionBarActivity implements
 				// send notification if notification is enabled
 				if (AppConstants.NOTIFICATION_ENABLED) {
 					// remove out of range notified pois
-					for (POI4FixFlashDTO poi4FixFlashDTO : AppConstants.notifiedPoi4FixFlashList) {
+					for (POI4FixFlashDTO poi4FixFlashDTO : new ArrayList<POI4FixFlashDTO>(
+							AppConstants.notifiedPoi4FixFlashList)) {
 						Location location = new Location("");
 						location.setLatitude(poi4FixFlashDTO.getLatitude());
 						location.setLongitude(poi4FixFlashDTO.getLongitude());
@@ -1988,6 +1990,7 @@ public class MainActivity extends ActionBarActivity implements
 			try {
 				AppConstants.cachedPoi4TrafficLightList = ((ArrayList<POI4TrafficLightDTO>) readObject(
 						this, "cachedPoi4TrafficLightListKey"));
+				AppConstants.poi4TrafficLightList = new ArrayList<POI4TrafficLightDTO>();
 				if (null != AppConstants.cachedPoi4TrafficLightList
 						&& AppConstants.cachedPoi4TrafficLightList.size() > 0) {
 					for (int idx = 0; idx < AppConstants.cachedPoi4TrafficLightList
@@ -2106,7 +2109,8 @@ public class MainActivity extends ActionBarActivity implements
 				// send notification if notification is enabled
 				if (AppConstants.NOTIFICATION_ENABLED) {
 					// remove out of range notified pois
-					for (POI4TrafficLightDTO poi4TrafficLightDTO : AppConstants.notifiedPoi4TrafficLightList) {
+					for (POI4TrafficLightDTO poi4TrafficLightDTO : new ArrayList<POI4TrafficLightDTO>(
+							AppConstants.notifiedPoi4TrafficLightList)) {
 						Location location = new Location("");
 						location.setLatitude(poi4TrafficLightDTO.getLatitude());
 						location.setLongitude(poi4TrafficLightDTO
@@ -2270,6 +2274,7 @@ public class MainActivity extends ActionBarActivity implements
 			try {
 				AppConstants.cachedPoi4MobileFlashList = ((ArrayList<POI4MobileFlashDTO>) readObject(
 						this, "cachedPoi4MobileFlashListKey"));
+				AppConstants.poi4MobileFlashList = new ArrayList<POI4MobileFlashDTO>();
 				if (null != AppConstants.cachedPoi4MobileFlashList
 						&& AppConstants.cachedPoi4MobileFlashList.size() > 0) {
 					for (int idx = 0; idx < AppConstants.cachedPoi4MobileFlashList
@@ -2386,7 +2391,8 @@ public class MainActivity extends ActionBarActivity implements
 				// send notification if notification is enabled
 				if (AppConstants.NOTIFICATION_ENABLED) {
 					// remove out of range notified pois
-					for (POI4MobileFlashDTO poi4MobileFlashDTO : AppConstants.notifiedPoi4MobileFlashList) {
+					for (POI4MobileFlashDTO poi4MobileFlashDTO : new ArrayList<POI4MobileFlashDTO>(
+							AppConstants.notifiedPoi4MobileFlashList)) {
 						Location location = new Location("");
 						location.setLatitude(poi4MobileFlashDTO.getLatitude());
 						location.setLongitude(poi4MobileFlashDTO.getLongitude());

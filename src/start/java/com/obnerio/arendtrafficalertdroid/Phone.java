@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -47,13 +48,15 @@ public class Phone {
 	public final Application app = RuntimeEnvironment.getApplication();
 	/** what the app started outside itself: settings, web pages, TTS installs */
 	public final List<Intent> otherIntents = new ArrayList<Intent>();
-	/** the voice data that the TTS data check reports */
+	/** whether the TTS data check finds the voice data, and the engine starts */
 	public boolean ttsDataPresent = true;
 	private ActivityController<? extends Activity> current;
 
 	/** a phone whose app process starts afresh, with the server's data as seeded */
 	public Phone() throws IOException {
 		server().reset();
+		// in the phone's language
+		RuntimeEnvironment.setQualifiers("en-rUS");
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
 		AppConstants._CONNECTED = false;
 		AppConstants.AUTO_REFRESH = false;
@@ -101,6 +104,11 @@ public class Phone {
 		}
 	}
 
+	/** lets that much time go by at once, running what falls due in it */
+	public void skip(long millis) throws InterruptedException {
+		step(millis);
+	}
+
 	/** runs the main looper until the condition holds, for 15 s at most */
 	public void runUntil(Callable<Boolean> condition) throws Exception {
 		for (long t = 0; !condition.call(); t += 20) {
@@ -143,7 +151,7 @@ public class Phone {
 
 	private void step(long millis) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		Thread.sleep(millis);
+		Thread.sleep(Math.min(millis, 20));
 		follow();
 	}
 
@@ -152,9 +160,15 @@ public class Phone {
 		IntentForResult forResult;
 		while (current != null
 				&& (forResult = shadowOf(current.get()).getNextStartedActivityForResult()) != null) {
-			if (TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(forResult.intent.getAction())) {
+			if (TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(forResult.intent.getAction())
+					&& !current.get().isFinishing()) {
 				shadowOf(current.get()).receiveResult(forResult.intent, ttsDataPresent
 						? TextToSpeech.Engine.CHECK_VOICE_DATA_PASS : TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
+				// with its voice data there, the engine starts
+				TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+				if (ttsDataPresent && tts != null) {
+					shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+				}
 			}
 		}
 		List<Intent> started = new ArrayList<Intent>();
@@ -189,7 +203,9 @@ public class Phone {
 			throw new IllegalStateException(e);
 		}
 		current.create();
-		if (!current.get().isFinishing()) {
+		if (current.get().isFinishing()) {
+			current.destroy();
+		} else {
 			current.start().postCreate(null).resume().visible();
 		}
 	}

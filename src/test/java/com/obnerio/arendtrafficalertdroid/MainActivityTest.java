@@ -7,23 +7,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Address;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,116 +23,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 import com.obnerio.arendtrafficalertdroid.valueobjects.AppConstants;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-	// the seed data's centre
-	static final double LAT = 36.8065;
-	static final double LON = 10.1815;
-
-	private Phone phone;
-	private MainActivity main;
-
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone();
-		main = phone.launchToMap();
-	}
-
-	/** the titles of the POI markers on the map (direction arrows have none) */
-	private List<String> titles() {
-		List<String> titles = new ArrayList<String>();
-		for (Marker marker : phone.map().getMarkers()) {
-			if (marker.getTitle() != null) {
-				titles.add(marker.getTitle());
-			}
-		}
-		return titles;
-	}
-
-	private Marker marker(String title) {
-		for (Marker marker : phone.map().getMarkers()) {
-			if (title.equals(marker.getTitle())) {
-				return marker;
-			}
-		}
-		return null;
-	}
-
-	private int icon(String title) {
-		return marker(title).getIcon().getResourceId();
-	}
-
-	/** the first fix, and the POIs that it brings */
-	private void firstFix() throws Exception {
-		phone.fix(LAT, LON, 0);
-		phone.runUntil(() -> marker("Mobile flash M1") != null);
-	}
-
-	private void click(int id) throws Exception {
-		main.findViewById(id).performClick();
-		phone.run(20);
-	}
-
-	/** clicks the first view that shows that text */
-	private void click(String text) throws Exception {
-		ArrayList<View> views = new ArrayList<View>();
-		main.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-		views.get(0).performClick();
-		phone.run(20);
-	}
-
-	/** clicks the first view that a content description names */
-	private void clickDescribed(String description) throws Exception {
-		ArrayList<View> views = new ArrayList<View>();
-		main.getWindow().getDecorView().findViewsWithText(views, description,
-				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		views.get(0).performClick();
-		phone.run(20);
-	}
-
-	private String text(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return main.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** the message of the dialog that shows, once it shows */
-	private String dialogMessage() throws Exception {
-		phone.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ShadowAlertDialog.reset();
-		return shadowOf(dialog).getMessage().toString();
-	}
-
-	/** taps the marker, then its info window */
-	private void details(String title) throws Exception {
-		Marker marker = marker(title);
-		phone.map().getOnMarkerClickListener().onMarkerClick(marker);
-		assertTrue(marker.isInfoWindowShown());
-		phone.map().getOnInfoWindowClickListener().onInfoWindowClick(marker);
-		phone.run(600);
-	}
-
-	private JsonObject serverPOI(String oid) throws Exception {
-		for (com.google.gson.JsonElement poi : Phone.server().getData().getAsJsonArray("POI4MobileFlashServ")) {
-			if (poi.getAsJsonObject().get("oid").getAsString().equals(oid)) {
-				return poi.getAsJsonObject();
-			}
-		}
-		return null;
-	}
-
-	private void connected(boolean connected) throws Exception {
-		if (!connected) {
-			shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE))
-					.setActiveNetworkInfo(null);
-		}
-		phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		phone.run(20);
-	}
+/** jobs 4 to 9 and 16: the POIs on the map, their details, votes and additions, Back, connectivity */
+public class MainActivityTest extends MapScreen {
 
 	@Test
 	public void showsThePOIsAroundTheDriver() throws Exception {
