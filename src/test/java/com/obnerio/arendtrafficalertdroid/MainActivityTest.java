@@ -150,7 +150,7 @@ public class MainActivityTest extends MapScreen {
 		details("Mobile flash M1");
 		click(main.getString(R.string.confirm));
 		phone.runUntil(() -> icon("Mobile flash M1") == R.drawable.ic_poi_flash_mobile_being_validated);
-		assertEquals("BEING_VALIDATED", serverPOI("M1").get("poiStatus").getAsString());
+		assertEquals("BEING_VALIDATED", serverItem("POI4MobileFlashServ", "M1").get("poiStatus").getAsString());
 		phone.run(600);
 		assertFalse(shown(R.id.confirmDenyLayout));
 	}
@@ -164,7 +164,7 @@ public class MainActivityTest extends MapScreen {
 		details("Mobile flash M1");
 		click(main.getString(R.string.deny));
 		assertEquals(main.getString(R.string.submitter_already_exists), dialogMessage());
-		assertEquals("BEING_VALIDATED", serverPOI("M1").get("poiStatus").getAsString());
+		assertEquals("BEING_VALIDATED", serverItem("POI4MobileFlashServ", "M1").get("poiStatus").getAsString());
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class MainActivityTest extends MapScreen {
 		details("Mobile flash M2");
 		click(main.getString(R.string.deny));
 		phone.runUntil(() -> marker("Mobile flash M2") == null);
-		assertEquals("DELETED", serverPOI("M2").get("poiStatus").getAsString());
+		assertEquals("DELETED", serverItem("POI4MobileFlashServ", "M2").get("poiStatus").getAsString());
 		// its direction arrow goes too
 		assertEquals(3, phone.map().getMarkers().size() - titles().size());
 	}
@@ -191,7 +191,7 @@ public class MainActivityTest extends MapScreen {
 		connected(false);
 		click(main.getString(R.string.deny));
 		assertEquals(main.getString(R.string.err_msg_network_error), dialogMessage());
-		assertEquals("NOT_VALIDATED", serverPOI("M1").get("poiStatus").getAsString());
+		assertEquals("NOT_VALIDATED", serverItem("POI4MobileFlashServ", "M1").get("poiStatus").getAsString());
 	}
 
 	@Test
@@ -217,7 +217,7 @@ public class MainActivityTest extends MapScreen {
 
 		click(main.getString(R.string.save));
 		phone.runUntil(() -> main.getString(R.string.poi_added_successfully).equals(ShadowToast.getTextOfLatestToast()));
-		JsonObject stored = serverPOI("N1");
+		JsonObject stored = serverItem("POI4MobileFlashServ", "N1");
 		assertEquals("Rue des Oliviers", stored.get("roadName").getAsString());
 		assertEquals("Tunis", stored.get("cityName").getAsString());
 		assertEquals("Tunisia", stored.get("countryName").getAsString());

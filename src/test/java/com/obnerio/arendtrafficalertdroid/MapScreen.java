@@ -78,17 +78,17 @@ public abstract class MapScreen {
 
 	/** clicks the first view that shows that text */
 	void click(String text) throws Exception {
-		ArrayList<View> views = new ArrayList<View>();
-		main.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-		views.get(0).performClick();
-		phone.run(20);
+		click(text, View.FIND_VIEWS_WITH_TEXT);
 	}
 
 	/** clicks the first view that a content description names */
 	void clickDescribed(String description) throws Exception {
+		click(description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+	}
+
+	private void click(String text, int flags) throws Exception {
 		ArrayList<View> views = new ArrayList<View>();
-		main.getWindow().getDecorView().findViewsWithText(views, description,
-				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		main.getWindow().getDecorView().findViewsWithText(views, text, flags);
 		views.get(0).performClick();
 		phone.run(20);
 	}
@@ -118,10 +118,11 @@ public abstract class MapScreen {
 		phone.run(600);
 	}
 
-	JsonObject serverPOI(String oid) throws Exception {
-		for (JsonElement poi : Phone.server().getData().getAsJsonArray("POI4MobileFlashServ")) {
-			if (poi.getAsJsonObject().get("oid").getAsString().equals(oid)) {
-				return poi.getAsJsonObject();
+	/** what the server holds under that oid, in the list of that servlet */
+	JsonObject serverItem(String servlet, String oid) throws Exception {
+		for (JsonElement item : Phone.server().getData().getAsJsonArray(servlet)) {
+			if (item.getAsJsonObject().get("oid").getAsString().equals(oid)) {
+				return item.getAsJsonObject();
 			}
 		}
 		return null;
@@ -135,5 +136,4 @@ public abstract class MapScreen {
 		phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		phone.run(20);
 	}
-
 }

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,10 +26,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
-import com.google.gson.JsonElement;
 import com.obnerio.arendtrafficalertdroid.valueobjects.AppConstants;
 import com.obnerio.arendtrafficalertdroid.valueobjects.POI4FixFlashDTO;
-import com.obnerio.arendtrafficalertdroid.valueobjects.POI4MobileFlashDTO;
 
 /** jobs 10 to 15: the options menu, the notifications and the advertisements */
 public class MenuAlertsAndAdsTest extends MapScreen {
@@ -225,7 +222,8 @@ public class MenuAlertsAndAdsTest extends MapScreen {
 		Intent page = phone.otherIntents.get(0);
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals("http://example.com/ad-one", page.getDataString());
-		phone.runUntil(() -> clicks("A1") == 1);
+		phone.runUntil(() -> serverItem("AdvertismentServ", "A1").has("nbrOfClicks"));
+		assertEquals(1, serverItem("AdvertismentServ", "A1").get("nbrOfClicks").getAsInt());
 	}
 
 	@Test
@@ -238,15 +236,7 @@ public class MenuAlertsAndAdsTest extends MapScreen {
 		assertTrue(shown(R.id.advertisementLayout));
 		click(R.id.advertisementImageView);
 		assertEquals("http://example.org/ad-two", phone.otherIntents.get(0).getDataString());
-		phone.runUntil(() -> clicks("A2") == 1);
-	}
-
-	private int clicks(String oid) throws Exception {
-		for (JsonElement ad : Phone.server().getData().getAsJsonArray("AdvertismentServ")) {
-			if (ad.getAsJsonObject().get("oid").getAsString().equals(oid)) {
-				return ad.getAsJsonObject().has("nbrOfClicks") ? ad.getAsJsonObject().get("nbrOfClicks").getAsInt() : 0;
-			}
-		}
-		return -1;
+		phone.runUntil(() -> serverItem("AdvertismentServ", "A2").has("nbrOfClicks"));
+		assertEquals(1, serverItem("AdvertismentServ", "A2").get("nbrOfClicks").getAsInt());
 	}
 }
