@@ -38,18 +38,16 @@ import server.TrafficAlertServer;
  * Does the phone's part in a run of the app in Robolectric: it starts the server stand-in on this
  * machine, launches the manifest's launcher activity, runs the main looper with its clock going
  * as the phone's, opens each activity the app starts (as Android does, an activity that finishes
- * in onCreate goes no further), answers the text-to-speech data check and delivers GPS fixes
- * through Android's LocationManager.
+ * in onCreate goes no further), has the text-to-speech voice data and engine, and delivers GPS
+ * fixes through Android's LocationManager.
  */
 public class Phone {
 
 	private static TrafficAlertServer server;
 
 	public final Application app = RuntimeEnvironment.getApplication();
-	/** what the app started outside itself: settings, web pages, TTS installs */
+	/** what the app started outside itself: the location settings, web pages */
 	public final List<Intent> otherIntents = new ArrayList<Intent>();
-	/** whether the TTS data check finds the voice data, and the engine starts */
-	public boolean ttsDataPresent = true;
 	private ActivityController<? extends Activity> current;
 
 	/** a phone whose app process starts afresh, with the server's data as seeded */
@@ -58,6 +56,7 @@ public class Phone {
 		// in the phone's language
 		RuntimeEnvironment.setQualifiers("en-rUS");
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
+		shadowOf(app).clearNextStartedActivities();
 		AppConstants._CONNECTED = false;
 		AppConstants.AUTO_REFRESH = false;
 		AppConstants.NOTIFICATION_ENABLED = false;
@@ -157,20 +156,6 @@ public class Phone {
 
 	/** handles what the app started since the last step */
 	private void follow() {
-		IntentForResult forResult;
-		while (current != null
-				&& (forResult = shadowOf(current.get()).getNextStartedActivityForResult()) != null) {
-			if (TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(forResult.intent.getAction())
-					&& !current.get().isFinishing()) {
-				shadowOf(current.get()).receiveResult(forResult.intent, ttsDataPresent
-						? TextToSpeech.Engine.CHECK_VOICE_DATA_PASS : TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
-				// with its voice data there, the engine starts
-				TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-				if (ttsDataPresent && tts != null) {
-					shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-				}
-			}
-		}
 		List<Intent> started = new ArrayList<Intent>();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null;) {
 			started.add(0, intent);
@@ -203,10 +188,19 @@ public class Phone {
 			throw new IllegalStateException(e);
 		}
 		current.create();
+		IntentForResult check = shadowOf(app).getNextStartedActivityForResult();
 		if (current.get().isFinishing()) {
 			current.destroy();
 		} else {
-			current.start().postCreate(null).resume().visible();
+			current.start().postCreate(null);
+			if (check != null && TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(check.intent.getAction())) {
+				// the phone has the voice data, and its engine starts
+				shadowOf(current.get()).callOnActivityResult(check.requestCode,
+						TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+				shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
+						.onInit(TextToSpeech.SUCCESS);
+			}
+			current.resume().visible();
 		}
 	}
 }
