@@ -169,18 +169,23 @@ public class Phone {
 				current.pause().stop();
 			}
 		}
-		if (current != null && current.get().isFinishing() && !current.get().isDestroyed()) {
-			current.pause().stop().destroy();
+		if (current != null && current.get().isFinishing()) {
+			leave();
 		}
 	}
 
-	private void open(Intent intent) {
+	/** the current activity goes to the back, and is gone if it finished */
+	private void leave() {
 		if (current != null && !current.get().isDestroyed()) {
 			current.pause().stop();
 			if (current.get().isFinishing()) {
 				current.destroy();
 			}
 		}
+	}
+
+	private void open(Intent intent) {
+		leave();
 		try {
 			current = Robolectric.buildActivity(
 					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps' GoogleMap, which no registry serves. It draws nothing: it keeps what
- * the map would show (its type, its camera and its markers) and the listeners the app set, so
- * that a run can read the map and tap a marker or its info window through those listeners.
+ * the map would show (its type, its camera and its markers) and the app's marker and info window
+ * listeners, so that a run can read the map and tap a marker or its info window through them.
  */
 package com.google.android.gms.maps;
 
@@ -51,7 +51,6 @@ public class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private OnInfoWindowClickListener onInfoWindowClickListener;
 	private OnMarkerClickListener onMarkerClickListener;
-	private OnMapClickListener onMapClickListener;
 
 	public void setMyLocationEnabled(boolean enabled) {
 	}
@@ -77,7 +76,6 @@ public class GoogleMap {
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {
-		onMapClickListener = listener;
 	}
 
 	public OnInfoWindowClickListener getOnInfoWindowClickListener() {
@@ -86,10 +84,6 @@ public class GoogleMap {
 
 	public OnMarkerClickListener getOnMarkerClickListener() {
 		return onMarkerClickListener;
-	}
-
-	public OnMapClickListener getOnMapClickListener() {
-		return onMapClickListener;
 	}
 
 	public void setMapType(int type) {
