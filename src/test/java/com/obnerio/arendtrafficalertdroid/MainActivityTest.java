@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 import com.obnerio.arendtrafficalertdroid.valueobjects.AppConstants;
@@ -72,6 +73,17 @@ public class MainActivityTest extends MapScreen {
 		assertEquals(2000, AppConstants.NOTIFICATION_DISTANCE_FOR_TRAFFIC_LIGHT);
 		phone.fix(LAT, LON, 3);
 		assertEquals(500, AppConstants.NOTIFICATION_DISTANCE_FOR_MOBILE_FLASH);
+	}
+
+	@Test
+	public void aMarkerTapHoldsTheCameraUntilATapOnTheMap() throws Exception {
+		firstFix();
+		phone.map().getOnMarkerClickListener().onMarkerClick(marker("Fixed flash F1"));
+		phone.fix(LAT + 0.001, LON, 10);
+		assertEquals(LAT, phone.map().getCameraPosition().target.latitude, 1e-9);
+		phone.map().getOnMapClickListener().onMapClick(new LatLng(LAT, LON));
+		phone.fix(LAT + 0.002, LON, 10);
+		assertEquals(LAT + 0.002, phone.map().getCameraPosition().target.latitude, 1e-9);
 	}
 
 	@Test
@@ -239,6 +251,21 @@ public class MainActivityTest extends MapScreen {
 		click(main.getString(R.string.save));
 		assertEquals(main.getString(R.string.poi_already_exists), dialogMessage());
 		assertEquals(5, Phone.server().getData().getAsJsonArray("POI4MobileFlashServ").size());
+	}
+
+	@Test
+	public void aNewMobileFlashIsStoredWhereItsMarkerIsDropped() throws Exception {
+		firstFix();
+		clickDescribed(main.getString(R.string.add));
+		click(main.getString(R.string.poi_flash_mobile));
+		List<Marker> markers = phone.map().getMarkers();
+		// 200 m south of the driver
+		phone.map().dragMarker(markers.get(markers.size() - 1), new LatLng(LAT - 0.0018, LON));
+		click(main.getString(R.string.save));
+		phone.runUntil(() -> main.getString(R.string.poi_added_successfully).equals(ShadowToast.getTextOfLatestToast()));
+		JsonObject stored = serverItem("POI4MobileFlashServ", "N1");
+		assertEquals(LAT - 0.0018, stored.get("latitude").getAsDouble(), 1e-9);
+		assertEquals(LON, stored.get("longitude").getAsDouble(), 1e-9);
 	}
 
 	@Test

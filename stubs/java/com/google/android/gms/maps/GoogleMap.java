@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Maps' GoogleMap, which no registry serves. It draws nothing: it keeps what
- * the map would show (its type, its camera and its markers) and the app's marker and info window
- * listeners, so that a run can read the map and tap a marker or its info window through them.
+ * the map would show (its type, its camera and its markers) and the app's listeners, so that a run
+ * can read the map, tap a marker, its info window or the map through them, and drag a draggable
+ * marker with dragMarker.
  */
 package com.google.android.gms.maps;
 
@@ -51,6 +52,8 @@ public class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private OnInfoWindowClickListener onInfoWindowClickListener;
 	private OnMarkerClickListener onMarkerClickListener;
+	private OnMarkerDragListener onMarkerDragListener;
+	private OnMapClickListener onMapClickListener;
 
 	public void setMyLocationEnabled(boolean enabled) {
 	}
@@ -73,9 +76,11 @@ public class GoogleMap {
 	}
 
 	public void setOnMarkerDragListener(OnMarkerDragListener listener) {
+		onMarkerDragListener = listener;
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {
+		onMapClickListener = listener;
 	}
 
 	public OnInfoWindowClickListener getOnInfoWindowClickListener() {
@@ -84,6 +89,10 @@ public class GoogleMap {
 
 	public OnMarkerClickListener getOnMarkerClickListener() {
 		return onMarkerClickListener;
+	}
+
+	public OnMapClickListener getOnMapClickListener() {
+		return onMapClickListener;
 	}
 
 	public void setMapType(int type) {
@@ -117,6 +126,30 @@ public class GoogleMap {
 		Marker marker = new Marker(markers, options);
 		markers.add(marker);
 		return marker;
+	}
+
+	/**
+	 * a user's drag of a draggable marker to that point: the marker moves there in a few steps and
+	 * the drag listener hears its start, each step and its end, as the map reports them
+	 */
+	public void dragMarker(Marker marker, LatLng to) {
+		if (!marker.isDraggable()) {
+			return;
+		}
+		LatLng from = marker.getPosition();
+		if (onMarkerDragListener != null) {
+			onMarkerDragListener.onMarkerDragStart(marker);
+		}
+		for (int step = 1; step <= 4; step++) {
+			marker.setPosition(new LatLng(from.latitude + (to.latitude - from.latitude) * step / 4,
+					from.longitude + (to.longitude - from.longitude) * step / 4));
+			if (onMarkerDragListener != null) {
+				onMarkerDragListener.onMarkerDrag(marker);
+			}
+		}
+		if (onMarkerDragListener != null) {
+			onMarkerDragListener.onMarkerDragEnd(marker);
+		}
 	}
 
 	/** the markers on the map, in the order they were added */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' Marker, which no registry serves: a marker of the stand-in GoogleMap,
- * with what it shows and whether its info window is open.
+ * with what it shows, where it stands and whether its info window is open.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,11 +10,13 @@ public final class Marker {
 
 	private final List<Marker> map;
 	private final MarkerOptions options;
+	private LatLng position;
 	private boolean infoWindowShown;
 
 	public Marker(List<Marker> map, MarkerOptions options) {
 		this.map = map;
 		this.options = options;
+		this.position = options.position;
 	}
 
 	public void remove() {
@@ -22,7 +24,11 @@ public final class Marker {
 	}
 
 	public LatLng getPosition() {
-		return options.position;
+		return position;
+	}
+
+	public void setPosition(LatLng position) {
+		this.position = position;
 	}
 
 	public String getTitle() {
