@@ -191,6 +191,9 @@ public class MainActivity extends ActionBarActivity implements
 	private static int TTS_DATA_CHECK = 1;
 	private boolean isTTSInitialized = false;
 
+	// one request queue for the screen, stopped when it is destroyed
+	private RequestQueue requestQueue;
+
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -199,6 +202,7 @@ public class MainActivity extends ActionBarActivity implements
 		getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		requestQueue = Volley.newRequestQueue(this);
 
 		confirmTTSData();
 
@@ -370,6 +374,9 @@ public class MainActivity extends ActionBarActivity implements
 			tts.stop();
 			tts.shutdown();
 		}
+		customHandler.removeCallbacks(updateTimerThread);
+		advertisementHandler.removeCallbacks(advertisementTimerThread);
+		requestQueue.stop();
 		super.onDestroy();
 	}
 
@@ -489,6 +496,7 @@ public class MainActivity extends ActionBarActivity implements
 									AppConstants.AUTO_REFRESH.toString());
 							
 							if (AppConstants.AUTO_REFRESH) {
+								customHandler.removeCallbacks(updateTimerThread);
 								customHandler.postDelayed(updateTimerThread, _Refresh_Interval);
 							} else {
 								customHandler.removeCallbacks(updateTimerThread);
@@ -507,6 +515,7 @@ public class MainActivity extends ActionBarActivity implements
 								savePreferences("AUTO_REFRESH_KEY",
 										AppConstants.AUTO_REFRESH.toString());
 								
+								customHandler.removeCallbacks(updateTimerThread);
 								customHandler.postDelayed(updateTimerThread, _Refresh_Interval);
 							}
 						} else if (which == 2) {
@@ -1081,8 +1090,8 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	protected void incrementAdvertisementNbrOfClicks() {
-		// Instantiate the RequestQueue.
-		RequestQueue queue = Volley.newRequestQueue(this);
+		// the screen's RequestQueue
+		RequestQueue queue = requestQueue;
 		String url = AppConstants._TRAFFIC_ALERT_ADVERTISEMENT_SERV_URL;
 		// Request a string response from the provided URL.
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -1351,6 +1360,11 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	public void addFlashMobileBtnHandler(View v) {
+		if (null == currentLocation) {
+			errorMessage = getString(R.string.current_location_not_found_yet);
+			showErrorMsg();
+			return;
+		}
 		AppConstants.CENTER_ON_CURRENT_POSITION_ENABLED = false;
 		LatLng currentLoc = new LatLng(currentLocation.getLatitude(),
 				currentLocation.getLongitude());
@@ -1432,7 +1446,7 @@ public class MainActivity extends ActionBarActivity implements
 			if (null != latLng) {
 				showProgress(true, getString(R.string.loading));
 
-				RequestQueue queue = Volley.newRequestQueue(this);
+				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 
@@ -1600,7 +1614,7 @@ public class MainActivity extends ActionBarActivity implements
 			if (null != currentLocation) {
 				showProgress(true, getString(R.string.loading));
 
-				RequestQueue queue = Volley.newRequestQueue(this);
+				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_FIX_FLASH_SERV_URL;
 				// Defining the Post Request
@@ -1707,7 +1721,7 @@ public class MainActivity extends ActionBarActivity implements
 				AppConstants.cachedPoi4FixFlashList = ((ArrayList<POI4FixFlashDTO>) readObject(
 						this, "cachedPoi4FixFlashListKey"));
 				AppConstants.poi4FixFlashList = new ArrayList<POI4FixFlashDTO>();
-				if (null != AppConstants.cachedPoi4FixFlashList
+				if (null != AppConstants.cachedPoi4FixFlashList && null != currentLocation
 						&& AppConstants.cachedPoi4FixFlashList.size() > 0) {
 					for (int idx = 0; idx < AppConstants.cachedPoi4FixFlashList
 							.size(); idx++) {
@@ -1883,7 +1897,7 @@ public class MainActivity extends ActionBarActivity implements
 	private void getPOI4TrafficLightList() {
 		if (AppConstants._CONNECTED) {
 			if (null != currentLocation) {
-				RequestQueue queue = Volley.newRequestQueue(this);
+				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_TRAFFIC_LIGHT_SERV_URL;
 				// Defining the Post Request
@@ -1991,7 +2005,7 @@ public class MainActivity extends ActionBarActivity implements
 				AppConstants.cachedPoi4TrafficLightList = ((ArrayList<POI4TrafficLightDTO>) readObject(
 						this, "cachedPoi4TrafficLightListKey"));
 				AppConstants.poi4TrafficLightList = new ArrayList<POI4TrafficLightDTO>();
-				if (null != AppConstants.cachedPoi4TrafficLightList
+				if (null != AppConstants.cachedPoi4TrafficLightList && null != currentLocation
 						&& AppConstants.cachedPoi4TrafficLightList.size() > 0) {
 					for (int idx = 0; idx < AppConstants.cachedPoi4TrafficLightList
 							.size(); idx++) {
@@ -2169,7 +2183,7 @@ public class MainActivity extends ActionBarActivity implements
 	private void getPOI4MobileFlashList() {
 		if (AppConstants._CONNECTED) {
 			if (null != currentLocation) {
-				RequestQueue queue = Volley.newRequestQueue(this);
+				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 				// Defining the Post Request
@@ -2275,7 +2289,7 @@ public class MainActivity extends ActionBarActivity implements
 				AppConstants.cachedPoi4MobileFlashList = ((ArrayList<POI4MobileFlashDTO>) readObject(
 						this, "cachedPoi4MobileFlashListKey"));
 				AppConstants.poi4MobileFlashList = new ArrayList<POI4MobileFlashDTO>();
-				if (null != AppConstants.cachedPoi4MobileFlashList
+				if (null != AppConstants.cachedPoi4MobileFlashList && null != currentLocation
 						&& AppConstants.cachedPoi4MobileFlashList.size() > 0) {
 					for (int idx = 0; idx < AppConstants.cachedPoi4MobileFlashList
 							.size(); idx++) {
@@ -2452,7 +2466,7 @@ public class MainActivity extends ActionBarActivity implements
 			if (null != currentLocation) {
 				showProgress(true, getString(R.string.loading));
 
-				RequestQueue queue = Volley.newRequestQueue(this);
+				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 
@@ -2897,7 +2911,7 @@ public class MainActivity extends ActionBarActivity implements
 			if (AppConstants._CONNECTED) {
 				showProgress(true, getString(R.string.loading));
 
-				RequestQueue queue = Volley.newRequestQueue(this);
+				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 				// Defining the Post Request
@@ -3011,7 +3025,7 @@ public class MainActivity extends ActionBarActivity implements
 			if (AppConstants._CONNECTED) {
 				showProgress(true, getString(R.string.loading));
 
-				RequestQueue queue = Volley.newRequestQueue(this);
+				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 				// Defining the Post Request
@@ -3127,7 +3141,7 @@ public class MainActivity extends ActionBarActivity implements
 			if (null != currentLocation) {
 				showProgress(true, getString(R.string.loading));
 
-				RequestQueue queue = Volley.newRequestQueue(this);
+				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_FIX_FLASH_SERV_URL;
 				// Defining the Post Request
@@ -3227,7 +3241,7 @@ public class MainActivity extends ActionBarActivity implements
 	private void getPOI4TrafficLightListForCache() {
 		if (AppConstants._CONNECTED) {
 			if (null != currentLocation) {
-				RequestQueue queue = Volley.newRequestQueue(this);
+				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_TRAFFIC_LIGHT_SERV_URL;
 				// Defining the Post Request
@@ -3328,7 +3342,7 @@ public class MainActivity extends ActionBarActivity implements
 	private void getPOI4MobileFlashListForCache() {
 		if (AppConstants._CONNECTED) {
 			if (null != currentLocation) {
-				RequestQueue queue = Volley.newRequestQueue(this);
+				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 				// Defining the Post Request
@@ -3453,6 +3467,7 @@ public class MainActivity extends ActionBarActivity implements
 		FileInputStream fis = context.openFileInput(key);
 		ObjectInputStream ois = new ObjectInputStream(fis);
 		Object object = ois.readObject();
+		ois.close();
 		return object;
 	}
 }

@@ -125,12 +125,13 @@ public class SplashScreenActivity extends Activity {
 	}
 	
 	/**
-	 * Builds a new request queue on every call, including each retry from the error dialog. Volley
-	 * delivers the listener callbacks on the main thread, so they may show dialogs directly.
+	 * Builds a new request queue on every call, including each retry from the error dialog, and
+	 * stops it once the answer or the error is in. Volley delivers the listener callbacks on the
+	 * main thread, so they may show dialogs directly.
 	 */
 	private void getAllAvailableAdvertisements(){
 		// Initialization
-		RequestQueue queue = Volley.newRequestQueue(this);
+		final RequestQueue queue = Volley.newRequestQueue(this);
 		String url = AppConstants._TRAFFIC_ALERT_ADVERTISEMENT_SERV_URL;
 		
 		// Request a string response from the provided URL.
@@ -139,6 +140,7 @@ public class SplashScreenActivity extends Activity {
 				new Response.Listener<String>() {					
 					@Override
 					public void onResponse(String response) {
+						queue.stop();
 						// The literal body "NOTOK" signals a server-side failure rather than JSON.
 						if (!response.equalsIgnoreCase("NOTOK")){							
 							try{
@@ -192,6 +194,7 @@ public class SplashScreenActivity extends Activity {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						queue.stop();
 						errorMsg = getString(R.string.err_msg_network_error);
 						showErrorMsg();
 					}

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
@@ -89,6 +90,7 @@ public class MainActivityTest extends MapScreen {
 	@Test
 	public void refreshesWithTheChosenRadius() throws Exception {
 		firstFix();
+		long dispatchers = dispatchers();
 		click(R.id.refreshBtn);
 		assertTrue(shown(R.id.refreshForm));
 		assertEquals("Radius : 5 km", text(R.id.radiusTextView));
@@ -101,6 +103,13 @@ public class MainActivityTest extends MapScreen {
 				titles().toString());
 		phone.run(500);
 		assertFalse(shown(R.id.refreshForm));
+		// the screen's one request queue sends them all
+		assertEquals(dispatchers, dispatchers());
+	}
+
+	/** the request threads that run */
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
 	@Test
@@ -242,6 +251,14 @@ public class MainActivityTest extends MapScreen {
 	}
 
 	@Test
+	public void addingAMobileFlashBeforeTheFirstFixSaysSo() throws Exception {
+		clickDescribed(main.getString(R.string.add));
+		click(main.getString(R.string.poi_flash_mobile));
+		assertEquals(main.getString(R.string.current_location_not_found_yet), dialogMessage());
+		assertFalse(shown(R.id.updatePOIForm));
+	}
+
+	@Test
 	public void aMobileFlashCannotBeAddedWhereOneStands() throws Exception {
 		// where M1 stands, 400 m north of the centre
 		phone.fix(LAT + 0.0036, LON, 0);
@@ -321,6 +338,11 @@ public class MainActivityTest extends MapScreen {
 
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+		// gone, it shows no more advertisements
+		phone.run(20);
+		phone.skip(30000);
+		assertEquals(R.drawable.ic_launcher_2,
+				shadowOf(((ImageView) main.findViewById(R.id.advertisementImageView)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

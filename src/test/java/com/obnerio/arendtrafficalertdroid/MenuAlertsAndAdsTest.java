@@ -144,6 +144,22 @@ public class MenuAlertsAndAdsTest extends MapScreen {
 	}
 
 	@Test
+	public void turningNotificationsOnKeepsOneRefreshTimer() throws Exception {
+		firstFix();
+		toggleSetting(0);
+		phone.skip(100000);
+		toggleSetting(1);
+		Marker fixFlash = marker("Fixed flash F1");
+		phone.skip(300000);
+		phone.runUntil(() -> marker("Fixed flash F1") != fixFlash && marker("Mobile flash M1") != null);
+		Marker refreshed = marker("Fixed flash F1");
+		// a second timer, from auto refresh's turn, would refresh again 10 min after it
+		phone.skip(200000);
+		phone.run(1000);
+		assertSame(refreshed, marker("Fixed flash F1"));
+	}
+
+	@Test
 	public void notificationsAndAutoRefreshGoTogether() throws Exception {
 		toggleSetting(1);
 		assertTrue(AppConstants.NOTIFICATION_ENABLED);
@@ -179,6 +195,20 @@ public class MenuAlertsAndAdsTest extends MapScreen {
 		click(main.getString(R.string.refresh));
 		assertEquals("[Fixed flash F1, Traffic light T1, Traffic light T2, Mobile flash M1, Mobile flash M2]",
 				titles().toString());
+	}
+
+	@Test
+	public void offlineTheTimerBeforeTheFirstFixShowsNoPOI() throws Exception {
+		firstFix();
+		toggleSetting(0);
+		choose(menu(), R.id.km10);
+		phone.runUntil(() -> main.getFileStreamPath("cachedPoi4TrafficLightListKey").exists());
+		// the next launch, offline before its first fix
+		phone = new Phone();
+		main = phone.launchToMap();
+		connected(false);
+		phone.skip(20000);
+		assertTrue(titles().isEmpty());
 	}
 
 	@Test
