@@ -59,6 +59,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.obnerio.arendtrafficalertdroid.valueobjects.AppConstants;
+import com.obnerio.arendtrafficalertdroid.valueobjects.LocationUtils;
 import com.obnerio.arendtrafficalertdroid.valueobjects.POI4FixFlashDTO;
 import com.obnerio.arendtrafficalertdroid.valueobjects.POI4MobileFlashDTO;
 import com.obnerio.arendtrafficalertdroid.valueobjects.POI4TrafficLightDTO;
@@ -255,9 +256,9 @@ public class MainActivity extends ActionBarActivity implements
 			dfMeter.setMaximumFractionDigits(0);
 			dfKm.setMaximumFractionDigits(2);
 			mLocationRequest = LocationRequest.create();
-			mLocationRequest.setInterval(10000);
+			mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS);
 			mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-			mLocationRequest.setFastestInterval(1000);
+			mLocationRequest.setFastestInterval(LocationUtils.FAST_INTERVAL_CEILING_IN_MILLISECONDS);
 
 			mLocationClient = new LocationClient(this, this, this);
 			setUpMapIfNeeded();
@@ -718,7 +719,7 @@ public class MainActivity extends ActionBarActivity implements
 			try {
 				// Start an Activity that tries to resolve the error
 				connectionResult.startResolutionForResult(this,
-						9000);
+						LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST);
 				/*
 				 * Thrown if Google Play services canceled the original
 				 * PendingIntent
