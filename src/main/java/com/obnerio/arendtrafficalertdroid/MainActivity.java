@@ -209,7 +209,7 @@ public class MainActivity extends ActionBarActivity implements
 
 		String currentLang = getResources().getConfiguration().locale
 				.getLanguage();
-		String lang = loadPreferences("LANGUAGE_KEY");
+		String lang = loadPreferences(AppConstants._LANGUAGE_KEY);
 		if (null != lang && lang.length() == 2 && !lang.equals(currentLang)) {
 			setLocale(lang);
 		} else {
@@ -219,8 +219,8 @@ public class MainActivity extends ActionBarActivity implements
 			items[1] = getString(R.string.enable_notification);
 			items[2] = getString(R.string.run_in_background);
 
-			AppConstants.AUTO_REFRESH = Boolean.valueOf(loadPreferences("AUTO_REFRESH_KEY"));
-			AppConstants.NOTIFICATION_ENABLED = Boolean.valueOf(loadPreferences("NOTIFICATION_ENABLED_KEY"));
+			AppConstants.AUTO_REFRESH = Boolean.valueOf(loadPreferences(AppConstants._AUTO_REFRESH_KEY));
+			AppConstants.NOTIFICATION_ENABLED = Boolean.valueOf(loadPreferences(AppConstants._NOTIFICATION_ENABLED_KEY));
 			if (AppConstants.AUTO_REFRESH) {
 				customHandler.postDelayed(updateTimerThread, _Refresh_Interval);
 			}
@@ -397,22 +397,22 @@ public class MainActivity extends ActionBarActivity implements
 		switch (item.getItemId()) {
 		case R.id.en:
 			setLocale("en");
-			savePreferences("LANGUAGE_KEY", "en");
+			savePreferences(AppConstants._LANGUAGE_KEY, "en");
 			break;
 
 		case R.id.ar:
 			setLocale("ar");
-			savePreferences("LANGUAGE_KEY", "ar");
+			savePreferences(AppConstants._LANGUAGE_KEY, "ar");
 			break;
 
 		case R.id.fr:
 			setLocale("fr");
-			savePreferences("LANGUAGE_KEY", "fr");
+			savePreferences(AppConstants._LANGUAGE_KEY, "fr");
 			break;
 
 		case R.id.pk:
 			setLocale("pk");
-			savePreferences("LANGUAGE_KEY", "pk");
+			savePreferences(AppConstants._LANGUAGE_KEY, "pk");
 			break;
 
 		case R.id.otherSettingsMenu:
@@ -493,7 +493,7 @@ public class MainActivity extends ActionBarActivity implements
 						if (which == 0) {
 							AppConstants.AUTO_REFRESH = isChecked;
 							
-							savePreferences("AUTO_REFRESH_KEY",
+							savePreferences(AppConstants._AUTO_REFRESH_KEY,
 									AppConstants.AUTO_REFRESH.toString());
 							
 							if (AppConstants.AUTO_REFRESH) {
@@ -503,17 +503,17 @@ public class MainActivity extends ActionBarActivity implements
 								customHandler.removeCallbacks(updateTimerThread);
 								
 								AppConstants.NOTIFICATION_ENABLED = false;
-								savePreferences("NOTIFICATION_ENABLED_KEY",
+								savePreferences(AppConstants._NOTIFICATION_ENABLED_KEY,
 										AppConstants.NOTIFICATION_ENABLED.toString());
 							}
 						} else if (which == 1) {
 							AppConstants.NOTIFICATION_ENABLED = isChecked;
-							savePreferences("NOTIFICATION_ENABLED_KEY",
+							savePreferences(AppConstants._NOTIFICATION_ENABLED_KEY,
 									AppConstants.NOTIFICATION_ENABLED.toString());
 							
 							if (AppConstants.NOTIFICATION_ENABLED) {
 								AppConstants.AUTO_REFRESH = true;
-								savePreferences("AUTO_REFRESH_KEY",
+								savePreferences(AppConstants._AUTO_REFRESH_KEY,
 										AppConstants.AUTO_REFRESH.toString());
 								
 								customHandler.removeCallbacks(updateTimerThread);
@@ -546,13 +546,13 @@ public class MainActivity extends ActionBarActivity implements
 
 	private String loadPreferences(String key) {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"MyPrefsFile", MODE_PRIVATE);
+				AppConstants._PREFS_NAME, MODE_PRIVATE);
 		return sharedPreferences.getString(key, "");
 	}
 
 	private void savePreferences(String key, String value) {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"MyPrefsFile", MODE_PRIVATE);
+				AppConstants._PREFS_NAME, MODE_PRIVATE);
 		Editor editor = sharedPreferences.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -1105,7 +1105,7 @@ public class MainActivity extends ActionBarActivity implements
 								JSONObject respObj = new JSONObject(
 										responseString);
 								if (respObj.getString("action").equals(
-										"incrementAdvertisementNbrOfClicks")) {
+										AppConstants.INCREMENTADVERTISEMENTNBROFCLICKS)) {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1125,7 +1125,7 @@ public class MainActivity extends ActionBarActivity implements
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				try {
-					params.put("action", "incrementAdvertisementNbrOfClicks");
+					params.put("action", AppConstants.INCREMENTADVERTISEMENTNBROFCLICKS);
 					params.put("oid",
 							AppConstants.advertisementList.get(currentAdIndex)
 									.getOid());
@@ -1458,7 +1458,7 @@ public class MainActivity extends ActionBarActivity implements
 				poi4MobileFlashDTOIn.setAltitude(0);
 				poi4MobileFlashDTOIn.setAccuracy(0);
 				poi4MobileFlashDTOIn
-						.setPoiStatus("NOT_VALIDATED");
+						.setPoiStatus(AppConstants._NOT_VALIDATED);
 				poi4MobileFlashDTOIn.setAngle(-1);
 				poi4MobileFlashDTOIn.setAndroidID(AppConstants.ANDROID_ID);
 
@@ -1496,14 +1496,14 @@ public class MainActivity extends ActionBarActivity implements
 												responseString);
 										if (respObj
 												.getString("action")
-												.equals("addPOI4MobileFlashFromMobile")) {
+												.equals(AppConstants.ADDPOI4MOBILEFLASHFROMMobile)) {
 											POI4MobileFlashDTO poi4MobileFlashDTO = new POI4MobileFlashDTO(
 													respObj);
 											if (null != poi4MobileFlashDTO
 													.getErrorReason()
 													&& poi4MobileFlashDTO
 															.getErrorReason()
-															.equals("POI_ALREADY_EXISTS")) {
+															.equals(AppConstants._POI_ALREADY_EXISTS)) {
 												errorMessage = getString(R.string.poi_already_exists);
 												showErrorMsg();
 											} else {
@@ -1547,7 +1547,7 @@ public class MainActivity extends ActionBarActivity implements
 					protected Map<String, String> getParams() {
 						Map<String, String> params = new HashMap<String, String>();
 						try {
-							params.put("action", "addPOI4MobileFlashFromMobile");
+							params.put("action", AppConstants.ADDPOI4MOBILEFLASHFROMMobile);
 							params.put("data", data);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1632,7 +1632,7 @@ public class MainActivity extends ActionBarActivity implements
 												responseString);
 										if (respObj
 												.getString("action")
-												.equals("getAllPOI4FixFlashsInCircle")) {
+												.equals(AppConstants.GETALLPOI4FIXFLASHSINCIRCLE)) {
 											// add the retrieved markers to list
 											AppConstants.poi4FixFlashList = new ArrayList<POI4FixFlashDTO>();
 											JSONArray poi4FixFlashObjList = new JSONArray();
@@ -1686,7 +1686,7 @@ public class MainActivity extends ActionBarActivity implements
 					protected Map<String, String> getParams() {
 						Map<String, String> params = new HashMap<String, String>();
 						try {
-							params.put("action", "getAllPOI4FixFlashsInCircle");
+							params.put("action", AppConstants.GETALLPOI4FIXFLASHSINCIRCLE);
 							params.put("radiusInM", ""
 									+ String.valueOf(radiusInM));
 							params.put(
@@ -1720,7 +1720,7 @@ public class MainActivity extends ActionBarActivity implements
 			// offline: use the cached pois within the radius
 			try {
 				AppConstants.cachedPoi4FixFlashList = ((ArrayList<POI4FixFlashDTO>) readObject(
-						this, "cachedPoi4FixFlashListKey"));
+						this, AppConstants._CACHED_POI_4_FIX_FLASH_LIST_KEY));
 				AppConstants.poi4FixFlashList = new ArrayList<POI4FixFlashDTO>();
 				if (null != AppConstants.cachedPoi4FixFlashList && null != currentLocation
 						&& AppConstants.cachedPoi4FixFlashList.size() > 0) {
@@ -1797,7 +1797,7 @@ public class MainActivity extends ActionBarActivity implements
 					}
 
 					if (poi4FixFlashDTO.getPoiStatus().equals(
-							"VALIDATED")) {
+							AppConstants._VALIDATED)) {
 						markers4FixFlash
 								.add(googleMap.addMarker(new MarkerOptions()
 										.position(latlng)
@@ -1807,7 +1807,7 @@ public class MainActivity extends ActionBarActivity implements
 										.icon(BitmapDescriptorFactory
 												.fromResource(R.drawable.ic_poi_flash_fix_validated))));
 					} else if (poi4FixFlashDTO.getPoiStatus().equals(
-							"BEING_VALIDATED")) {
+							AppConstants._BEING_VALIDATED)) {
 						markers4FixFlash
 								.add(googleMap.addMarker(new MarkerOptions()
 										.position(latlng)
@@ -1915,7 +1915,7 @@ public class MainActivity extends ActionBarActivity implements
 												responseString);
 										if (respObj
 												.getString("action")
-												.equals("getAllPOI4TrafficLightsInCircle")) {
+												.equals(AppConstants.GETALLPOI4TRAFFICLIGHTSINCIRCLE)) {
 											// add the retrieved markers to list
 											AppConstants.poi4TrafficLightList = new ArrayList<POI4TrafficLightDTO>();
 											JSONArray poi4TrafficLightObjList = new JSONArray();
@@ -1970,7 +1970,7 @@ public class MainActivity extends ActionBarActivity implements
 						Map<String, String> params = new HashMap<String, String>();
 						try {
 							params.put("action",
-									"getAllPOI4TrafficLightsInCircle");
+									AppConstants.GETALLPOI4TRAFFICLIGHTSINCIRCLE);
 							params.put("radiusInM", ""
 									+ String.valueOf(radiusInM));
 							params.put(
@@ -2004,7 +2004,7 @@ public class MainActivity extends ActionBarActivity implements
 			// offline: use the cached pois within the radius
 			try {
 				AppConstants.cachedPoi4TrafficLightList = ((ArrayList<POI4TrafficLightDTO>) readObject(
-						this, "cachedPoi4TrafficLightListKey"));
+						this, AppConstants._CACHED_POI_4_TRAFFIC_LIGHT_LIST_KEY));
 				AppConstants.poi4TrafficLightList = new ArrayList<POI4TrafficLightDTO>();
 				if (null != AppConstants.cachedPoi4TrafficLightList && null != currentLocation
 						&& AppConstants.cachedPoi4TrafficLightList.size() > 0) {
@@ -2082,7 +2082,7 @@ public class MainActivity extends ActionBarActivity implements
 					}
 
 					if (poi4TrafficLightDTO.getPoiStatus().equals(
-							"VALIDATED")) {
+							AppConstants._VALIDATED)) {
 						markers4TrafficLight
 								.add(googleMap.addMarker(new MarkerOptions()
 										.position(latlng)
@@ -2092,7 +2092,7 @@ public class MainActivity extends ActionBarActivity implements
 										.icon(BitmapDescriptorFactory
 												.fromResource(R.drawable.ic_poi_traffic_light_validated))));
 					} else if (poi4TrafficLightDTO.getPoiStatus().equals(
-							"BEING_VALIDATED")) {
+							AppConstants._BEING_VALIDATED)) {
 						markers4TrafficLight
 								.add(googleMap.addMarker(new MarkerOptions()
 										.position(latlng)
@@ -2201,7 +2201,7 @@ public class MainActivity extends ActionBarActivity implements
 												responseString);
 										if (respObj
 												.getString("action")
-												.equals("getAllPOI4MobileFlashsInCircle")) {
+												.equals(AppConstants.GETALLPOI4MOBILEFLASHSINCIRCLE)) {
 											// add the retrieved markers to list
 											AppConstants.poi4MobileFlashList = new ArrayList<POI4MobileFlashDTO>();
 											JSONArray poi4MobileFlashObjList = new JSONArray();
@@ -2254,7 +2254,7 @@ public class MainActivity extends ActionBarActivity implements
 						Map<String, String> params = new HashMap<String, String>();
 						try {
 							params.put("action",
-									"getAllPOI4MobileFlashsInCircle");
+									AppConstants.GETALLPOI4MOBILEFLASHSINCIRCLE);
 							params.put("radiusInM", ""
 									+ String.valueOf(radiusInM));
 							params.put(
@@ -2288,7 +2288,7 @@ public class MainActivity extends ActionBarActivity implements
 			// offline: use the cached pois within the radius
 			try {
 				AppConstants.cachedPoi4MobileFlashList = ((ArrayList<POI4MobileFlashDTO>) readObject(
-						this, "cachedPoi4MobileFlashListKey"));
+						this, AppConstants._CACHED_POI_4_MOBILE_FLASH_LIST_KEY));
 				AppConstants.poi4MobileFlashList = new ArrayList<POI4MobileFlashDTO>();
 				if (null != AppConstants.cachedPoi4MobileFlashList && null != currentLocation
 						&& AppConstants.cachedPoi4MobileFlashList.size() > 0) {
@@ -2364,7 +2364,7 @@ public class MainActivity extends ActionBarActivity implements
 					}
 
 					if (poi4MobileFlashDTO.getPoiStatus().equals(
-							"VALIDATED")) {
+							AppConstants._VALIDATED)) {
 						markers4MobileFlash
 								.add(googleMap.addMarker(new MarkerOptions()
 										.position(latlng)
@@ -2374,7 +2374,7 @@ public class MainActivity extends ActionBarActivity implements
 										.icon(BitmapDescriptorFactory
 												.fromResource(R.drawable.ic_poi_flash_mobile_validated))));
 					} else if (poi4MobileFlashDTO.getPoiStatus().equals(
-							"BEING_VALIDATED")) {
+							AppConstants._BEING_VALIDATED)) {
 						markers4MobileFlash
 								.add(googleMap.addMarker(new MarkerOptions()
 										.position(latlng)
@@ -2481,7 +2481,7 @@ public class MainActivity extends ActionBarActivity implements
 				poi4MobileFlashDTOIn
 						.setAccuracy((int) currentLocation.getAccuracy());
 				poi4MobileFlashDTOIn
-						.setPoiStatus("NOT_VALIDATED");
+						.setPoiStatus(AppConstants._NOT_VALIDATED);
 				if (currentLocation.getBearing() != 0) {
 					if (otherSideRB.isChecked()) {
 						Integer angle = (int) (currentLocation.getBearing() + 180);
@@ -2534,14 +2534,14 @@ public class MainActivity extends ActionBarActivity implements
 												responseString);
 										if (respObj
 												.getString("action")
-												.equals("addPOI4MobileFlashFromMobile")) {
+												.equals(AppConstants.ADDPOI4MOBILEFLASHFROMMobile)) {
 											POI4MobileFlashDTO poi4MobileFlashDTO = new POI4MobileFlashDTO(
 													respObj);
 											if (null != poi4MobileFlashDTO
 													.getErrorReason()
 													&& poi4MobileFlashDTO
 															.getErrorReason()
-															.equals("POI_ALREADY_EXISTS")) {
+															.equals(AppConstants._POI_ALREADY_EXISTS)) {
 												errorMessage = getString(R.string.poi_already_exists);
 												showErrorMsg();
 											} else {
@@ -2582,7 +2582,7 @@ public class MainActivity extends ActionBarActivity implements
 					protected Map<String, String> getParams() {
 						Map<String, String> params = new HashMap<String, String>();
 						try {
-							params.put("action", "addPOI4MobileFlashFromMobile");
+							params.put("action", AppConstants.ADDPOI4MOBILEFLASHFROMMobile);
 							params.put("data", data);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -2738,7 +2738,7 @@ public class MainActivity extends ActionBarActivity implements
 
 						// confirm and deny button will be hided once validated
 						if (selectedPOI4MobileFlashDTO4Details.getPoiStatus()
-								.equals("VALIDATED")) {
+								.equals(AppConstants._VALIDATED)) {
 							confirmDenyBtnsBar.setVisibility(View.GONE);
 						} else {
 							confirmDenyBtnsBar.setVisibility(View.VISIBLE);
@@ -2929,14 +2929,14 @@ public class MainActivity extends ActionBarActivity implements
 												responseString);
 										if (respObj
 												.getString("action")
-												.equals("confirmPOI4MobileFlash")) {
+												.equals(AppConstants.CONFIRMPOI4MOBILEFLASH)) {
 											POI4MobileFlashDTO poi4MobileFlashDTO = new POI4MobileFlashDTO(
 													respObj);
 											if (null != poi4MobileFlashDTO
 													.getErrorReason()
 													&& poi4MobileFlashDTO
 															.getErrorReason()
-															.equals("SUBMITTER_ALREADY_EXISTS")) {
+															.equals(AppConstants._SUBMITTER_ALREADY_EXISTS)) {
 												errorMessage = getString(R.string.submitter_already_exists);
 												showErrorMsg();
 											} else {
@@ -2985,7 +2985,7 @@ public class MainActivity extends ActionBarActivity implements
 					protected Map<String, String> getParams() {
 						Map<String, String> params = new HashMap<String, String>();
 						try {
-							params.put("action", "confirmPOI4MobileFlash");
+							params.put("action", AppConstants.CONFIRMPOI4MOBILEFLASH);
 							params.put("oid",
 									selectedPOI4MobileFlashDTO4Details.getOid());
 							params.put("androidID", AppConstants.ANDROID_ID);
@@ -3042,14 +3042,14 @@ public class MainActivity extends ActionBarActivity implements
 										JSONObject respObj = new JSONObject(
 												responseString);
 										if (respObj.getString("action").equals(
-												"denyPOI4MobileFlash")) {
+												AppConstants.DENYPOI4MOBILEFLASH)) {
 											POI4MobileFlashDTO poi4MobileFlashDTO = new POI4MobileFlashDTO(
 													respObj);
 											if (null != poi4MobileFlashDTO
 													.getErrorReason()
 													&& poi4MobileFlashDTO
 															.getErrorReason()
-															.equals("SUBMITTER_ALREADY_EXISTS")) {
+															.equals(AppConstants._SUBMITTER_ALREADY_EXISTS)) {
 												errorMessage = getString(R.string.submitter_already_exists);
 												showErrorMsg();
 											} else {
@@ -3068,7 +3068,7 @@ public class MainActivity extends ActionBarActivity implements
 												if (idx > -1) {
 													if (poi4MobileFlashDTO
 															.getPoiStatus()
-															.equals("DELETED")) {
+															.equals(AppConstants._DELETED)) {
 														AppConstants.poi4MobileFlashList
 																.remove(idx);
 													} else {
@@ -3105,7 +3105,7 @@ public class MainActivity extends ActionBarActivity implements
 					protected Map<String, String> getParams() {
 						Map<String, String> params = new HashMap<String, String>();
 						try {
-							params.put("action", "denyPOI4MobileFlash");
+							params.put("action", AppConstants.DENYPOI4MOBILEFLASH);
 							params.put("oid",
 									selectedPOI4MobileFlashDTO4Details.getOid());
 							params.put("androidID", AppConstants.ANDROID_ID);
@@ -3159,7 +3159,7 @@ public class MainActivity extends ActionBarActivity implements
 												responseString);
 										if (respObj
 												.getString("action")
-												.equals("getAllPOI4FixFlashsInCircle")) {
+												.equals(AppConstants.GETALLPOI4FIXFLASHSINCIRCLE)) {
 											// add the retrieved pois to the cache list
 											AppConstants.cachedPoi4FixFlashList = new ArrayList<POI4FixFlashDTO>();
 											JSONArray poi4FixFlashObjList = new JSONArray();
@@ -3205,7 +3205,7 @@ public class MainActivity extends ActionBarActivity implements
 					protected Map<String, String> getParams() {
 						Map<String, String> params = new HashMap<String, String>();
 						try {
-							params.put("action", "getAllPOI4FixFlashsInCircle");
+							params.put("action", AppConstants.GETALLPOI4FIXFLASHSINCIRCLE);
 							params.put("radiusInM", ""
 									+ String.valueOf(radiusInMForCache));
 							params.put(
@@ -3259,7 +3259,7 @@ public class MainActivity extends ActionBarActivity implements
 												responseString);
 										if (respObj
 												.getString("action")
-												.equals("getAllPOI4TrafficLightsInCircle")) {
+												.equals(AppConstants.GETALLPOI4TRAFFICLIGHTSINCIRCLE)) {
 											// add the retrieved pois to the cache list
 											AppConstants.cachedPoi4TrafficLightList = new ArrayList<POI4TrafficLightDTO>();
 											JSONArray poi4TrafficLightObjList = new JSONArray();
@@ -3306,7 +3306,7 @@ public class MainActivity extends ActionBarActivity implements
 						Map<String, String> params = new HashMap<String, String>();
 						try {
 							params.put("action",
-									"getAllPOI4TrafficLightsInCircle");
+									AppConstants.GETALLPOI4TRAFFICLIGHTSINCIRCLE);
 							params.put("radiusInM", ""
 									+ String.valueOf(radiusInMForCache));
 							params.put(
@@ -3360,7 +3360,7 @@ public class MainActivity extends ActionBarActivity implements
 												responseString);
 										if (respObj
 												.getString("action")
-												.equals("getAllPOI4MobileFlashsInCircle")) {
+												.equals(AppConstants.GETALLPOI4MOBILEFLASHSINCIRCLE)) {
 											// add the retrieved pois to the cache list
 											AppConstants.cachedPoi4MobileFlashList = new ArrayList<POI4MobileFlashDTO>();
 											JSONArray poi4MobileFlashObjList = new JSONArray();
@@ -3407,7 +3407,7 @@ public class MainActivity extends ActionBarActivity implements
 						Map<String, String> params = new HashMap<String, String>();
 						try {
 							params.put("action",
-									"getAllPOI4MobileFlashsInCircle");
+									AppConstants.GETALLPOI4MOBILEFLASHSINCIRCLE);
 							params.put("radiusInM", ""
 									+ String.valueOf(radiusInMForCache));
 							params.put(
@@ -3443,11 +3443,11 @@ public class MainActivity extends ActionBarActivity implements
 
 	private void saveDataToCache() {
 		try {
-			writeObject(context, "cachedPoi4FixFlashListKey",
+			writeObject(context, AppConstants._CACHED_POI_4_FIX_FLASH_LIST_KEY,
 					AppConstants.cachedPoi4FixFlashList);
-			writeObject(context, "cachedPoi4MobileFlashListKey",
+			writeObject(context, AppConstants._CACHED_POI_4_MOBILE_FLASH_LIST_KEY,
 					AppConstants.cachedPoi4MobileFlashList);
-			writeObject(context, "cachedPoi4TrafficLightListKey",
+			writeObject(context, AppConstants._CACHED_POI_4_TRAFFIC_LIGHT_LIST_KEY,
 					AppConstants.cachedPoi4TrafficLightList);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -148,7 +148,7 @@ public class SplashScreenActivity extends Activity {
 								
 								// Only a reply echoing the requested action moves on. Any other
 								// action value leaves the splash screen open with no dialog.
-								if (respObj.getString("action").equals("getAllAdvertisementsForMobile")){									
+								if (respObj.getString("action").equals(AppConstants.GETALLADVERTISEMENTSFORMOBILE)){									
 									// Reinitialisation of advertisement list
 									AppConstants.advertisementList = new ArrayList<AdvertisementDTO>();									
 									
