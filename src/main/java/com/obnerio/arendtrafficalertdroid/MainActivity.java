@@ -1038,10 +1038,7 @@ public class MainActivity extends ActionBarActivity implements
 		animationsOut.add(R.anim.ads_anim_16_out);
 	}
 
-	private void playAnimation(int _resIdIn, int _resIdOut) {
-		final int resIdIn = _resIdIn;
-		final int resIdOut = _resIdOut;
-
+	private void playAnimation(final int resIdIn, final int resIdOut) {
 		Animation ads_anim_in = AnimationUtils.loadAnimation(this, resIdIn);
 		advertisementLayout.setVisibility(View.VISIBLE);
 		advertisementLayout.startAnimation(ads_anim_in);
@@ -1091,8 +1088,6 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	protected void incrementAdvertisementNbrOfClicks() {
-		// the screen's RequestQueue
-		RequestQueue queue = requestQueue;
 		String url = AppConstants._TRAFFIC_ALERT_ADVERTISEMENT_SERV_URL;
 		// Request a string response from the provided URL.
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -1141,7 +1136,7 @@ public class MainActivity extends ActionBarActivity implements
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		postRequest.setRetryPolicy(policy);
-		queue.add(postRequest);
+		requestQueue.add(postRequest);
 	}
 
 	public void refreshBtnHandler(View v) {
@@ -1447,7 +1442,6 @@ public class MainActivity extends ActionBarActivity implements
 			if (null != latLng) {
 				showProgress(true, getString(R.string.loading));
 
-				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 
@@ -1478,9 +1472,8 @@ public class MainActivity extends ActionBarActivity implements
 								: " ");
 
 				Gson gson = new Gson();
-				String json = gson.toJson(poi4MobileFlashDTOIn,
+				final String data = gson.toJson(poi4MobileFlashDTOIn,
 						POI4MobileFlashDTO.class);
-				final String data = json;
 
 				// Defining the Post Request
 				StringRequest postRequest = new StringRequest(
@@ -1561,7 +1554,7 @@ public class MainActivity extends ActionBarActivity implements
 						DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 				postRequest.setRetryPolicy(policy);
-				queue.add(postRequest);
+				requestQueue.add(postRequest);
 			} else {
 				errorMessage = getString(R.string.current_location_not_found_yet);
 				showErrorMsg();
@@ -1615,7 +1608,6 @@ public class MainActivity extends ActionBarActivity implements
 			if (null != currentLocation) {
 				showProgress(true, getString(R.string.loading));
 
-				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_FIX_FLASH_SERV_URL;
 				// Defining the Post Request
@@ -1709,7 +1701,7 @@ public class MainActivity extends ActionBarActivity implements
 						DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 				postRequest.setRetryPolicy(policy);
-				queue.add(postRequest);
+				requestQueue.add(postRequest);
 			} else {
 				errorMessage = getString(R.string.current_location_not_found_yet);
 				if (!AppConstants.AUTO_REFRESH) {
@@ -1898,7 +1890,6 @@ public class MainActivity extends ActionBarActivity implements
 	private void getPOI4TrafficLightList() {
 		if (AppConstants._CONNECTED) {
 			if (null != currentLocation) {
-				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_TRAFFIC_LIGHT_SERV_URL;
 				// Defining the Post Request
@@ -1993,7 +1984,7 @@ public class MainActivity extends ActionBarActivity implements
 						DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 				postRequest.setRetryPolicy(policy);
-				queue.add(postRequest);
+				requestQueue.add(postRequest);
 			} else {
 				errorMessage = getString(R.string.current_location_not_found_yet);
 				if (!AppConstants.AUTO_REFRESH) {
@@ -2184,7 +2175,6 @@ public class MainActivity extends ActionBarActivity implements
 	private void getPOI4MobileFlashList() {
 		if (AppConstants._CONNECTED) {
 			if (null != currentLocation) {
-				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 				// Defining the Post Request
@@ -2277,7 +2267,7 @@ public class MainActivity extends ActionBarActivity implements
 						DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 				postRequest.setRetryPolicy(policy);
-				queue.add(postRequest);
+				requestQueue.add(postRequest);
 			} else {
 				errorMessage = getString(R.string.current_location_not_found_yet);
 				if (!AppConstants.AUTO_REFRESH) {
@@ -2467,7 +2457,6 @@ public class MainActivity extends ActionBarActivity implements
 			if (null != currentLocation) {
 				showProgress(true, getString(R.string.loading));
 
-				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 
@@ -2515,9 +2504,8 @@ public class MainActivity extends ActionBarActivity implements
 								: " ");
 
 				Gson gson = new Gson();
-				String json = gson.toJson(poi4MobileFlashDTOIn,
+				final String data = gson.toJson(poi4MobileFlashDTOIn,
 						POI4MobileFlashDTO.class);
-				final String data = json;
 
 				// Defining the Post Request
 				StringRequest postRequest = new StringRequest(
@@ -2596,7 +2584,7 @@ public class MainActivity extends ActionBarActivity implements
 						DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 				postRequest.setRetryPolicy(policy);
-				queue.add(postRequest);
+				requestQueue.add(postRequest);
 			} else {
 				errorMessage = getString(R.string.current_location_not_found_yet);
 				showErrorMsg();
@@ -2815,7 +2803,7 @@ public class MainActivity extends ActionBarActivity implements
 						confirmDenyBtnsBar.setVisibility(View.GONE);
 						showConfirmDenyLayout();
 					}
-					Boolean.valueOf(true);
+					found = true;
 					break;
 				}
 			}
@@ -2912,7 +2900,6 @@ public class MainActivity extends ActionBarActivity implements
 			if (AppConstants._CONNECTED) {
 				showProgress(true, getString(R.string.loading));
 
-				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 				// Defining the Post Request
@@ -3001,7 +2988,7 @@ public class MainActivity extends ActionBarActivity implements
 						DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 				postRequest.setRetryPolicy(policy);
-				queue.add(postRequest);
+				requestQueue.add(postRequest);
 			} else {
 				errorMessage = getString(R.string.err_msg_network_error);
 				showErrorMsg();
@@ -3026,7 +3013,6 @@ public class MainActivity extends ActionBarActivity implements
 			if (AppConstants._CONNECTED) {
 				showProgress(true, getString(R.string.loading));
 
-				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 				// Defining the Post Request
@@ -3121,7 +3107,7 @@ public class MainActivity extends ActionBarActivity implements
 						DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 				postRequest.setRetryPolicy(policy);
-				queue.add(postRequest);
+				requestQueue.add(postRequest);
 			} else {
 				errorMessage = getString(R.string.err_msg_network_error);
 				showErrorMsg();
@@ -3142,7 +3128,6 @@ public class MainActivity extends ActionBarActivity implements
 			if (null != currentLocation) {
 				showProgress(true, getString(R.string.loading));
 
-				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_FIX_FLASH_SERV_URL;
 				// Defining the Post Request
@@ -3228,7 +3213,7 @@ public class MainActivity extends ActionBarActivity implements
 						DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 				postRequest.setRetryPolicy(policy);
-				queue.add(postRequest);
+				requestQueue.add(postRequest);
 			} else {
 				errorMessage = getString(R.string.current_location_not_found_yet);
 				showErrorMsg();
@@ -3242,7 +3227,6 @@ public class MainActivity extends ActionBarActivity implements
 	private void getPOI4TrafficLightListForCache() {
 		if (AppConstants._CONNECTED) {
 			if (null != currentLocation) {
-				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_TRAFFIC_LIGHT_SERV_URL;
 				// Defining the Post Request
@@ -3329,7 +3313,7 @@ public class MainActivity extends ActionBarActivity implements
 						DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 				postRequest.setRetryPolicy(policy);
-				queue.add(postRequest);
+				requestQueue.add(postRequest);
 			} else {
 				errorMessage = getString(R.string.current_location_not_found_yet);
 				showErrorMsg();
@@ -3343,7 +3327,6 @@ public class MainActivity extends ActionBarActivity implements
 	private void getPOI4MobileFlashListForCache() {
 		if (AppConstants._CONNECTED) {
 			if (null != currentLocation) {
-				RequestQueue queue = requestQueue;
 				// Define the URL for the request
 				String url = AppConstants._TRAFFIC_ALERT_MOBILE_FLASH_SERV_URL;
 				// Defining the Post Request
@@ -3430,7 +3413,7 @@ public class MainActivity extends ActionBarActivity implements
 						DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 				postRequest.setRetryPolicy(policy);
-				queue.add(postRequest);
+				requestQueue.add(postRequest);
 			} else {
 				errorMessage = getString(R.string.current_location_not_found_yet);
 				showErrorMsg();

@@ -157,7 +157,7 @@ public class SplashScreenActivity extends Activity {
 									// A missing or non-array "data" field is logged, and the empty
 									// array is kept, so MainActivity opens with no advertisements.
 									try{
-										advertisementObjList = (JSONArray) respObj.getJSONArray("data");
+										advertisementObjList = respObj.getJSONArray("data");
 									}catch (Exception e){
 										e.printStackTrace();
 									}	
