@@ -496,12 +496,10 @@ public class MainActivity extends ActionBarActivity implements
 							savePreferences(AppConstants._AUTO_REFRESH_KEY,
 									AppConstants.AUTO_REFRESH.toString());
 							
+							customHandler.removeCallbacks(updateTimerThread);
 							if (AppConstants.AUTO_REFRESH) {
-								customHandler.removeCallbacks(updateTimerThread);
 								customHandler.postDelayed(updateTimerThread, _Refresh_Interval);
 							} else {
-								customHandler.removeCallbacks(updateTimerThread);
-								
 								AppConstants.NOTIFICATION_ENABLED = false;
 								savePreferences(AppConstants._NOTIFICATION_ENABLED_KEY,
 										AppConstants.NOTIFICATION_ENABLED.toString());
